@@ -1,0 +1,45 @@
+package updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class CopyFilesTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String install() throws Exception
+    {
+        // As main passes it: the install folder's path with a trailing separator.
+        return tmp.getRoot().getCanonicalPath() + File.separator;
+    }
+
+    private static void write(Path file, String text) throws Exception
+    {
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, text);
+    }
+
+    @Test
+    public void installsNestedAndReplacingUpdatesAndDeletesThem() throws Exception
+    {
+        Path root = tmp.getRoot().toPath();
+        write(root.resolve("client.cfg"), "old");
+        write(root.resolve("updates/client.cfg"), "new");
+        write(root.resolve("updates/lib/ext/a.jar"), "jar");
+
+        assertEquals(0, Main.CopyFiles(install() + "updates", install()));
+
+        assertEquals("new", Files.readString(root.resolve("client.cfg")));
+        assertEquals("jar", Files.readString(root.resolve("lib/ext/a.jar")));
+        assertFalse(Files.exists(root.resolve("updates/client.cfg")));
+        assertFalse(Files.exists(root.resolve("updates/lib/ext/a.jar")));
+    }
+}
