@@ -156,10 +156,11 @@ public class Main {
                 }
                 else
                 {
+                    // A failed copy counts as found too, so failures alone still reach main's
+                    // error report.
                     if (!CopyBinaryFile(from_file, to_file))
                         errors++;
-                    else
-                        copied = true;
+                    copied = true;
                 }
             }
             catch (Exception e)
@@ -168,8 +169,8 @@ public class Main {
             }
         }
 
-        // -2 means nothing was copied, which main treats as "no updates"; an empty updates folder
-        // or one whose files all failed both land here.
+        // -2 means no update file was found, which main treats as "no updates"; an empty updates
+        // folder, or one holding only empty folders, lands here.
         if (copied) return errors; else return -2;
     }
 
@@ -185,7 +186,7 @@ public class Main {
             {
                 // Copy updates to installation directory.
                 int errors = CopyFiles(u.GetPath() + "updates", u.GetPath());
-                // 0 is full success, -1 a general failure, -2 no files copied, and any positive
+                // 0 is full success, -1 a general failure, -2 no update files found, and any positive
                 // value a count of failed copies.
                 if (errors == 0)
                 {

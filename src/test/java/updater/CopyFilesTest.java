@@ -2,6 +2,7 @@ package updater;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,5 +42,24 @@ public class CopyFilesTest {
         assertEquals("jar", Files.readString(root.resolve("lib/ext/a.jar")));
         assertFalse(Files.exists(root.resolve("updates/client.cfg")));
         assertFalse(Files.exists(root.resolve("updates/lib/ext/a.jar")));
+    }
+
+    @Test
+    public void countsAFailedCopyEvenWhenNoneSucceedsAndKeepsTheFile() throws Exception
+    {
+        Path root = tmp.getRoot().toPath();
+        Files.createDirectories(root.resolve("conf"));
+        write(root.resolve("updates/conf"), "cannot replace a folder");
+
+        assertEquals(1, Main.CopyFiles(install() + "updates", install()));
+        assertTrue(Files.exists(root.resolve("updates/conf")));
+    }
+
+    @Test
+    public void reportsNoUpdatesWhenUpdatesHoldsOnlyEmptyFolders() throws Exception
+    {
+        Files.createDirectories(tmp.getRoot().toPath().resolve("updates/lib"));
+
+        assertEquals(-2, Main.CopyFiles(install() + "updates", install()));
     }
 }
