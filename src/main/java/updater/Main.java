@@ -229,7 +229,7 @@ public class Main {
                     // Launch OpenRep.jar directly
                     System.out.println("java -jar -Xmx700m -Xms700m " + path + "OpenRep.jar");
                     String [] cmd = {"java", "-jar", "-Xmx700m", "-Xms700m", path + "OpenRep.jar"};
-                    Process p = Runtime.getRuntime().exec(cmd);
+                    Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
                     // Browse OpenRep error stream, if an error occurred
                     java.io.InputStream stderr = p.getErrorStream();
@@ -238,7 +238,7 @@ public class Main {
                     String line = null;
                     System.out.println("<ERROR>");
                     // stderr is drained until the child closes it, so the updater stays alive for
-                    // the whole client session; stdout is never read.
+                    // the whole client session; stdout is discarded so the client never blocks on it.
                     while ( (line = br.readLine()) != null)
                       System.out.println(line);
                     System.out.println("</ERROR>");

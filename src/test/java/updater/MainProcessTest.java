@@ -35,11 +35,17 @@ public class MainProcessTest {
 
     private String runUpdater() throws Exception
     {
-        Process p = new ProcessBuilder("java", "-cp", install.toString(), "updater.Main")
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return out;
+        File out = tmp.newFile("updater.out");
+        ProcessBuilder pb = new ProcessBuilder("java", "-cp", install.toString(), "updater.Main")
+            .redirectErrorStream(true).redirectOutput(out);
+        // The client writes more to stdout than a pipe holds.
+        pb.environment().put("CLIENT_STDOUT_LINES", "20000");
+        Process p = pb.start();
+        boolean exited = p.waitFor(60, TimeUnit.SECONDS);
+        p.descendants().forEach(ProcessHandle::destroy);
+        p.destroy();
+        assertTrue(Files.readString(out.toPath()), exited);
+        return Files.readString(out.toPath());
     }
 
     @Test
