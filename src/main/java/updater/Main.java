@@ -67,10 +67,12 @@ public class Main {
 
     public static boolean CopyBinaryFile(String src, String dst)
     {
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             System.out.println("Copying file: " + src + " -> " + dst);
-            InputStream in = new FileInputStream(new File(src));
+            in = new FileInputStream(new File(src));
 
             // Assumes dst contains a separator; parent folders are created so nested update files
             // reach new subdirectories.
@@ -78,7 +80,7 @@ public class Main {
             new File(dir).mkdirs();
 
 
-            OutputStream out = new FileOutputStream(new File(dst));
+            out = new FileOutputStream(new File(dst));
 
             byte[] buf = new byte[1024];
             int len;
@@ -101,6 +103,8 @@ public class Main {
         catch (Exception e)
         {
             System.out.println(e.getMessage() + " src");
+            // Close what a failed read or write left open.
+            try { if (in != null) in.close(); if (out != null) out.close(); } catch (Exception ce) {}
             return false;
         }
     }

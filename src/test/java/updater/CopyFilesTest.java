@@ -45,14 +45,17 @@ public class CopyFilesTest {
     }
 
     @Test
-    public void countsAFailedCopyEvenWhenNoneSucceedsAndKeepsTheFile() throws Exception
+    public void countsFailedCopiesInEachFolderEvenWhenNoneSucceedsAndKeepsTheFiles() throws Exception
     {
         Path root = tmp.getRoot().toPath();
         Files.createDirectories(root.resolve("conf"));
+        Files.createDirectories(root.resolve("lib/conf"));
         write(root.resolve("updates/conf"), "cannot replace a folder");
+        write(root.resolve("updates/lib/conf"), "cannot replace a folder");
 
-        assertEquals(1, Main.CopyFiles(install() + "updates", install()));
+        assertEquals(2, Main.CopyFiles(install() + "updates", install()));
         assertTrue(Files.exists(root.resolve("updates/conf")));
+        assertTrue(Files.exists(root.resolve("updates/lib/conf")));
     }
 
     @Test
