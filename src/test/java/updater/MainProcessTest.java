@@ -44,8 +44,9 @@ public class MainProcessTest {
         boolean exited = p.waitFor(60, TimeUnit.SECONDS);
         p.descendants().forEach(ProcessHandle::destroy);
         p.destroy();
-        assertTrue(Files.readString(out.toPath()), exited);
-        return Files.readString(out.toPath());
+        String text = Files.readString(out.toPath());
+        assertTrue(text, exited);
+        return text;
     }
 
     @Test
