@@ -236,7 +236,7 @@ public class Main {
                     Process p = new ProcessBuilder(cmd).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 
                     // Browse OpenRep error stream, if an error occurred
-                    java.io.InputStream stderr = p.getErrorStream();
+                    InputStream stderr = p.getErrorStream();
                     InputStreamReader isr = new InputStreamReader(stderr);
                     BufferedReader br = new BufferedReader(isr);
                     String line = null;
