@@ -114,7 +114,7 @@ public class Main {
         int errors = 0;  // count the number of file copies that fail
 
         File f = new File(from_dir);
-        boolean copied = false;
+        boolean found = false;
 
         // Copy the list of files - needed because copy should separate the iteration of a list
         String[] file_names = new String[ f.listFiles().length ];
@@ -155,7 +155,7 @@ public class Main {
                     if (sub_errors >= 0)
                     {
                         errors += sub_errors;
-                        copied = true;
+                        found = true;
                     }
                 }
                 else
@@ -164,7 +164,7 @@ public class Main {
                     // error report.
                     if (!CopyBinaryFile(from_file, to_file))
                         errors++;
-                    copied = true;
+                    found = true;
                 }
             }
             catch (Exception e)
@@ -175,7 +175,7 @@ public class Main {
 
         // -2 means no update file was found, which main treats as "no updates"; an empty updates
         // folder, or one holding only empty folders, lands here.
-        if (copied) return errors; else return -2;
+        if (found) return errors; else return -2;
     }
 
     public static void main(String[] args)
